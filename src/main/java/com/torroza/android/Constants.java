@@ -6,9 +6,9 @@ package com.torroza.android;
 public final class Constants
 {
 	/**
-	 * Base for ad server request
+	 * Base for ad server request; the system property torroza.server points it elsewhere
 	 */
-    public static final String ADMAX_SDK_URL_BASE = "https://adserver.example";
+    public static final String ADMAX_SDK_URL_BASE = System.getProperty("torroza.server", "https://adserver.example");
     
     /**
      * SDK Version

@@ -70,7 +70,12 @@ public class TorrozaAdFetcher
         }
         List<String> setCookies = null;
         if (fields != null) {
-            setCookies = fields.get ("set-cookie");
+            // Header names are compared ignoring case: not every header map does so itself.
+            for (Map.Entry<String, List<String>> field : fields.entrySet ()) {
+                if ("set-cookie".equalsIgnoreCase (field.getKey ())) {
+                    setCookies = field.getValue ();
+                }
+            }
         }
         if (setCookies == null || setCookies.size () == 0) {
             TorrozaLog.v (op, "Did not receive any COOKIE from the Server");
