@@ -98,9 +98,11 @@ public class TorrozaAd extends Ad
                 if ((idx = ad.indexOf ("/adClick.do?")) > 0)
                 {
                     // <insert 'd(id)' param>
-                    int firstParamIdx = ad.indexOf ('&', idx);
-                    // Inserts the device id before the first '&' after the click path. For
-                    // example, "/adClick.do?a=1&b=2" becomes "/adClick.do?a=1&d(id)=U&b=2".
+                    Matcher linkEnd = Pattern.compile ("[&\"'\\s>]").matcher (ad);
+                    int firstParamIdx = linkEnd.find (idx) ? linkEnd.start () : ad.length ();
+                    // Inserts the device id before the first '&' after the click path, or at the
+                    // link's end when it has one parameter. For example, "/adClick.do?a=1&b=2"
+                    // becomes "/adClick.do?a=1&d(id)=U&b=2".
                     StringBuilder htmlBuf = new StringBuilder (ad.substring (0, firstParamIdx));
                     htmlBuf.append ("&d(id)").append ("=").append (TorrozaContext.getUuid ());
                     htmlBuf.append (ad.substring (firstParamIdx));
@@ -197,7 +199,7 @@ public class TorrozaAd extends Ad
         int ret = 0;
         for (int i = 1; i < hexString.length (); i++)
         {
-            ret = (ret << 4) | c_HexDigits.indexOf (hexString.charAt (i));
+            ret = (ret << 4) | c_HexDigits.indexOf (Character.toUpperCase (hexString.charAt (i)));
         }
         return ret;
     }

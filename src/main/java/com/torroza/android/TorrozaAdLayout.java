@@ -133,12 +133,15 @@ public class TorrozaAdLayout extends RelativeLayout {
      */
     private synchronized void expandAd() {
         if (m_Expanded == null && m_Expanding) {
-            if (!_ad.mm4rmExpanded())
+            if (!_ad.mm4rmExpanded()) {
+                m_Expanding = false;
                 return;
+            }
             removeView(_webView);
             addView(m_PlaceHolder);
-            // Use the top of the outermost parent with a non-zero top as the client area top
+            // Use the top of the outermost parent with a non-zero top (else 0) as the client area top
             if (m_ClientAreaTop == -1) {
+                m_ClientAreaTop = 0;
                 ViewParent vp;
                 // Keeps the last non-zero top while walking outward, so the outermost such
                 // ancestor wins. The walk stops at the first parent that is not a View, which

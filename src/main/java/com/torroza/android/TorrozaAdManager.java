@@ -52,9 +52,9 @@ public class TorrozaAdManager {
      * @param context Android App, or Activity
      */
     static synchronized void init(final Context context) {
-        // Only the first context is kept; later calls with any context do nothing.
+        // Only the first context's application is kept; later calls with any context do nothing.
         if (TorrozaContext.s_Context == null) {
-            TorrozaContext.s_Context = context;
+            TorrozaContext.s_Context = context.getApplicationContext();
             
             Resources r = context.getResources();
             DisplayMetrics dm = r.getDisplayMetrics();

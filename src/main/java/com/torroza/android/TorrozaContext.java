@@ -183,6 +183,7 @@ public abstract class TorrozaContext
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                         emailIntent.setType("message/rfc822");
+                        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try
                         {
                             s_Context.startActivity(emailIntent);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules that the jobs rest on: preparing an ad, the keywords and DCN rules, the device id.
@@ -31,8 +32,10 @@ public class TorrozaAdTest {
         assertEquals(html.replace("\"u\"", "\"#mm4rm=click\""), withNoscript.getHtml());
 
         TorrozaAd banner = new TorrozaAd(null);
-        banner.prepare("<a href=\"http://c/x\">x</a>");
+        TorrozaContext.s_Context = RuntimeEnvironment.getApplication();
+        banner.prepare("<a href=\"http://c/adClick.do?ad=1\">x</a>");
         assertFalse(banner.isMM4RM());
+        assertEquals("<a href=\"http://c/adClick.do?ad=1&d(id)=" + TorrozaContext.getUuid() + "\">x</a>", banner.getHtml());
         assertEquals(-1, new TorrozaAd(null).prepare(""));
     }
 

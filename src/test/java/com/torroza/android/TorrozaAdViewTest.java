@@ -81,7 +81,7 @@ public class TorrozaAdViewTest {
 
     @Before
     public void setUp() {
-        // TorrozaAdManager.init keeps only its first context: let it take this test's activity
+        // TorrozaAdManager.init keeps only its first context: let it take this test's application
         TorrozaContext.s_Context = null;
         TorrozaAdManager.setDCN("test-dcn");
         s_Printed.clear();
@@ -224,6 +224,8 @@ public class TorrozaAdViewTest {
     public void clickOpensTheBrowserOrAnEmail() throws Exception {
         WebView web = Host.webView(show("ad_header"));
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // The library keeps the application, not the activity, and starts both from it
+        assertSame(m_Activity.getApplication(), TorrozaContext.s_Context);
 
         String click = "https://adserver.example/adClick.do?ad=1001&pos=header";
         assertTrue(client.shouldOverrideUrlLoading(web, click));
@@ -234,6 +236,8 @@ public class TorrozaAdViewTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:ads@example.com?subject=Hello"));
         Intent email = Host.await(() -> shadowOf(m_Activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, email.getAction());
+        // Android refuses to start an activity from the application without a new task
+        assertTrue((email.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertArrayEquals(new String[] {"ads@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hello", email.getStringExtra(Intent.EXTRA_SUBJECT));
     }
