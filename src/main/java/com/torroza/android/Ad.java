@@ -40,7 +40,7 @@ public abstract class Ad
             catch (UnsupportedEncodingException e)
             {
                 TorrozaLog.e ("UTF-8 encoding exception: " + e);
-            };
+            }
         }
     }
     private static Pattern s_KeyPattern = null;
@@ -135,7 +135,7 @@ public abstract class Ad
             }
             if (TorrozaAdManager.getEnthnicity () != null)
             {
-                appendParams (params, "u(eth)", "" +TorrozaAdManager.getEnthnicity ().code ());
+                appendParams (params, "u(eth)", TorrozaAdManager.getEnthnicity ().code ());
             }
             if (TorrozaAdManager.getGender () != null)
             {
@@ -164,15 +164,15 @@ public abstract class Ad
                 Enumeration<String> e = extra.keys();
                 while (e.hasMoreElements()) {
                     String key = e.nextElement();
-                    Object o = extra.get(key);
-                    if (o != null) 
+                    String value = extra.get(key);
+                    if (value != null) 
                     {
                         Matcher m = s_KeyPattern.matcher (key);
                         // Entries with a null value or a non-matching key are skipped without
                         // notice. Accepted keys are sent as "p(key)".
                         if (m.find ())
                         {
-                            appendParams (params, "p(" + key + ")", o.toString ());
+                            appendParams (params, "p(" + key + ")", value);
                         }
                     }
                 }

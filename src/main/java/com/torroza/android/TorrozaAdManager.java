@@ -34,11 +34,7 @@ public class TorrozaAdManager {
     private static Boolean s_HasKids = null;
     private static Hashtable<String, String> s_ExtraParameters;
 
-    private static final GregorianCalendar c_Today;
-
-    static {
-        c_Today = new GregorianCalendar();
-    }
+    private static final GregorianCalendar c_Today = new GregorianCalendar();
 
     /**
      * No instances of this please.
@@ -108,7 +104,7 @@ public class TorrozaAdManager {
      */
     public static boolean isLogging() {
         // Logging counts as on only when it has been explicitly enabled; unset counts as off.
-        return TorrozaLog.s_LogOff == null || TorrozaLog.s_LogOff ? false : true;
+        return TorrozaLog.s_LogOff != null && !TorrozaLog.s_LogOff;
     }
 
     /**

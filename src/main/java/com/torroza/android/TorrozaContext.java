@@ -127,7 +127,7 @@ public abstract class TorrozaContext
     	MessageDigest digest;
         try
         {
-            digest = java.security.MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
             if ((in != null) && (in.length() > 0)) {
             	// Uses the platform default charset, so non-ASCII ids hash per that encoding.
             	digest.update(in.getBytes());
@@ -152,7 +152,6 @@ public abstract class TorrozaContext
      */
     public static void lauchBrowser(final String strUrl, final String position)
     {
-        final String sUrl = strUrl;
         // A null URL is silently ignored.
         if (strUrl != null)
         {
@@ -161,27 +160,27 @@ public abstract class TorrozaContext
                 public void run()
                 {
                     // Matches "mailto:" anywhere in the URL, not only at the start.
-                    if (sUrl.indexOf("mailto:") >= 0)
+                    if (strUrl.indexOf("mailto:") >= 0)
                     {
-                        int startPos = sUrl.indexOf("mailto:");
-                        int endPos = sUrl.indexOf("?subject=");
+                        int startPos = strUrl.indexOf("mailto:");
+                        int endPos = strUrl.indexOf("?subject=");
                         String emailAddr;
                         String subject;
                         if (endPos < 0) {
                             // 7 is the length of "mailto:". For example, "mailto:x?subject=Hi"
                             // gives address "x" and subject "Hi".
-                            emailAddr = sUrl.substring(startPos+7);
+                            emailAddr = strUrl.substring(startPos+7);
                             subject = "";
                         } else {
-                            emailAddr = sUrl.substring(startPos+7, endPos);
+                            emailAddr = strUrl.substring(startPos+7, endPos);
                             // 9 is the length of "?subject=".
-                            subject = sUrl.substring(endPos + 9, sUrl.length());
+                            subject = strUrl.substring(endPos + 9, strUrl.length());
                         }
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         String body = "";
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailAddr });
-                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddr });
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                         emailIntent.setType("message/rfc822");
                         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try
@@ -194,7 +193,7 @@ public abstract class TorrozaContext
                         return;
                     }
                         
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					// Needed because s_Context may not be an Activity, and starting an activity
 					// from such a context needs a new task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
