@@ -27,7 +27,7 @@ public class TorrozaAdManager {
     private static GregorianCalendar s_Birthday;
     private static int s_Age = -1;
     private static Gender s_Gender = null;
-    private static Ethnicity s_Enthnicity = null;
+    private static Ethnicity s_Ethnicity = null;
     private static int s_HouseHoldIncome = 0;
     private static String s_Keywords, s_Company, s_Cn, s_ReqKeywords, s_ReqPostCode, s_ReqAreaCode;
     private static MaritalStatus s_Marital = null;
@@ -359,10 +359,10 @@ public class TorrozaAdManager {
      * Set the
      * {@link com.torroza.android.TorrozaAdManager.Ethnicity}
      * of the User.
-     * @param nationality the User's Ethnicity
+     * @param ethnicity the User's Ethnicity
      */
-    public static void setEnthnicity(Ethnicity nationality) {
-        s_Enthnicity = nationality;
+    public static void setEnthnicity(Ethnicity ethnicity) {
+        s_Ethnicity = ethnicity;
     }
     
     /**
@@ -370,7 +370,7 @@ public class TorrozaAdManager {
      * @return Ethnicity set {@link #setEnthnicity(Ethnicity)}
      */
     public static Ethnicity getEnthnicity() {
-        return s_Enthnicity;    
+        return s_Ethnicity;    
     }
     
     public enum Gender {
@@ -482,11 +482,11 @@ public class TorrozaAdManager {
      * @param keywords A string limited to 256 characters.
      */
     public static void setKeywords(final String keywords) {
-        s_Keywords = validateKeyworks( keywords);
+        s_Keywords = validateKeywords( keywords);
     }
     
     /** Trims a comma separated keyword list to at most 256 characters, dropping whole keywords. */
-    private static String validateKeyworks( String keywords) {
+    private static String validateKeywords( String keywords) {
         // Only lists longer than 256 characters are rebuilt; shorter ones, empty entries included,
         // are kept as given.
         if (keywords != null && keywords.length() > 256) {
@@ -592,7 +592,7 @@ public class TorrozaAdManager {
      * @param keywords comma separated key words.
      */
     public static void setRequestKeywords(String keywords) {
-        s_ReqKeywords = validateKeyworks( keywords);
+        s_ReqKeywords = validateKeywords( keywords);
     }
 
     /**
