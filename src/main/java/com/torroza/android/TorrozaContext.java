@@ -119,7 +119,7 @@ public abstract class TorrozaContext
     }
     
     /**
-     * Returns 32 lowercase-or-upper hex chars built from the 16 digest bytes, or null for null or
+     * Returns 32 uppercase hex chars built from the 16 digest bytes, or null for null or
      * empty input or when MD5 is unavailable.
      */
     static String md5(String in)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules that the jobs rest on: preparing an ad, the keywords and DCN rules, the device id.
+ * The rules that showing an ad rests on: preparing it, the keywords and DCN rules, the device id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrozaAdTest {

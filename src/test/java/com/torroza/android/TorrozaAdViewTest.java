@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The jobs, through a TorrozaAdView in an activity, against the ad server's stand-in.
+ * The library's work, through a TorrozaAdView in an activity, against the ad server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorrozaAdViewTest {
